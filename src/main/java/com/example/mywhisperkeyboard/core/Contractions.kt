@@ -12,20 +12,19 @@ object Contractions {
 
     private val FORMS = mapOf(
         // negatives
-        "dont" to "", "doesnt" to "doesn't", "didnt" to "didn't",
-        "isnt" to "", "arent" to "aren't", "wasnt" to "wasn't",
+        "dont" to "don't", "doesnt" to "doesn't", "didnt" to "didn't",
+        "isnt" to "isn't", "arent" to "aren't", "wasnt" to "wasn't",
         "werent" to "weren't", "hasnt" to "hasn't", "havent" to "haven't",
         "hadnt" to "hadn't", "cant" to "can't", "couldnt" to "couldn't",
-        "wont" to "", "wouldnt" to "wouldn't", "shouldnt" to "shouldn't",
+        "wont" to "won't", "wouldnt" to "wouldn't", "shouldnt" to "shouldn't",
         "mustnt" to "mustn't", "neednt" to "needn't", "mightnt" to "mightn't",
-        "aint" to "",
-        "" to "", "" to "",
+        "aint" to "ain't",
         "youre" to "you're", "youve" to "you've", "youll" to "you'll",
         "youd" to "you'd",
         "theyre" to "they're", "theyve" to "they've", "theyll" to "they'll",
         "theyd" to "they'd",
-        "weve" to "", "" to "", "" to "",
-        "shes" to "she's", "itll" to "", "" to "",
+        "weve" to "we've",
+        "shes" to "she's", "itll" to "it'll",
         // that/who
         "thats" to "that's", "thatll" to "that'll", "thatd" to "that'd",
         "whats" to "what's", "wheres" to "where's", "theres" to "there's",
@@ -44,7 +43,7 @@ object Contractions {
     /** The contraction for [typed], matching its capitalisation, or null. */
     fun of(typed: String): String? {
         val curly = FORMS[typed.lowercase(Locale.ROOT)] ?: return null
-        if (curly.startsWith("")) return curly
+        if (curly.startsWith("'")) return curly
         return when {
             typed.length > 1 && typed.all { it.isUpperCase() } -> curly.uppercase(Locale.ROOT)
             typed.first().isUpperCase() -> curly.replaceFirstChar { it.uppercase() }

@@ -43,8 +43,8 @@ object DailyRollup {
 
     fun parse(raw: String?): List<Day> {
         if (raw.isNullOrBlank()) return emptyList()
-        return raw.split(*charArrayOf()).mapNotNull { line ->
-            val f = line.trim().split(*charArrayOf())
+        return raw.split('\n').mapNotNull { line ->
+            val f = line.trim().split('|')
             if (f.size != FIELDS && f.size != FIELDS_WITH_WAIT) return@mapNotNull null
             // A row that does not parse is skipped rather than failing the read.
             runCatching {

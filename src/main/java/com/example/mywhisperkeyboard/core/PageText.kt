@@ -30,11 +30,11 @@ object PageText {
 
         /** Shown to the user: saying what was dropped is what earns trust in a summary. */
         fun describe(): String {
-            val size = "%,d character%s".format(text.length, if (text.length == 1) "" else "")
+            val size = "%,d character%s".format(text.length, if (text.length == 1) "" else "s")
             val cut = if (droppedLines > 0) {
                 ", %,d line%s of page furniture removed".format(
                     droppedLines,
-                    if (droppedLines == 1) "" else "",
+                    if (droppedLines == 1) "" else "s",
                 )
             } else {
                 ""
@@ -61,7 +61,7 @@ object PageText {
     )
 
     /** A line that ends like a sentence is content far more often than page furniture does. */
-    private val SENTENCE_END = charArrayOf().toSet()
+    private val SENTENCE_END = charArrayOf('.', '!', '?', '"', '”').toSet()
 
     /** Longer than this and it is prose, whatever it ends with. */
     private const val PROSE_CHARS = 60
@@ -72,14 +72,14 @@ object PageText {
     /** Under this a line carries no signal either way and is left for the neighbour test. */
     private const val SENTENCE_CHARS = 25
 
-    private val WHITESPACE = Regex("")
+    private val WHITESPACE = Regex("\\s+")
 
     /**
      * @param limit hard cap in characters.
      */
     fun clean(raw: String, limit: Int = 12_000): Cleaned {
         val original = raw.length
-        val lines = raw.split(*charArrayOf())
+        val lines = raw.split('\n')
             .map { it.trim().replace(WHITESPACE, " ") }
             .filter { it.isNotEmpty() }
 
@@ -161,7 +161,7 @@ object PageText {
 
     private fun cutAtBoundary(text: String, limit: Int): String {
         val window = text.substring(0, limit)
-        val end = window.lastIndexOfAny(charArrayOf())
+        val end = window.lastIndexOfAny(charArrayOf('.', '!', '?'))
         return if (end > limit / 2) window.substring(0, end + 1) else window
     }
 }

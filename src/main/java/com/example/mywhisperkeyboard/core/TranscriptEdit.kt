@@ -56,7 +56,7 @@ object TranscriptEdit {
 
     // Lowercased words with surrounding punctuation trimmed off; apostrophes are kept.
     private fun words(text: String): List<String> = text.lowercase()
-        .split(Regex(""))
+        .split(Regex("\\s+"))
         .map { it.trim { c -> !c.isLetterOrDigit() && c != '\'' } }
         .filter { it.isNotEmpty() }
 }

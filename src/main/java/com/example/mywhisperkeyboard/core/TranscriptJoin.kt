@@ -7,7 +7,7 @@ package com.example.mywhisperkeyboard.core
  */
 object TranscriptJoin {
 
-    private const val ATTACHES_TO_PREVIOUS = ""
+    private const val ATTACHES_TO_PREVIOUS = ".,;:!?)]}'’%…"
 
     fun spaced(before: CharSequence?, transcript: String): String {
         if (transcript.isEmpty()) return transcript

@@ -30,12 +30,12 @@ internal class SummaryLook(private val context: Context) {
      */
     fun show(column: LinearLayout, summary: String) {
         var first = true
-        for (raw in summary.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }) {
+        for (raw in summary.split('\n').map { it.trim() }.filter { it.isNotEmpty() }) {
             val clean = raw.replace("**", "").replace("__", "")
             val isHeading = clean.startsWith("#")
             val isPoint = BULLETS.any { clean.startsWith(it) }
             val text = when {
-                isHeading -> clean.trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+                isHeading -> clean.trimStart('#', ' ').trimEnd('#', ' ')
                 else -> clean.trimStart(*BULLET_CHARS).trim()
             }
             if (text.isEmpty()) continue
@@ -81,7 +81,7 @@ internal class SummaryLook(private val context: Context) {
         orientation = LinearLayout.HORIZONTAL
         layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).also { it.bottomMargin = dp(12) }
         addView(TextView(context).apply {
-            this.text = ""
+            this.text = "•"
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
             setTextColor(colour("settings_accent", 0xFF00BFA5.toInt()))
             layoutParams = LinearLayout.LayoutParams(dp(18), WRAP)
@@ -113,8 +113,8 @@ internal class SummaryLook(private val context: Context) {
      */
     fun source(whole: String): View {
         val firstLine = whole.replace(Regex("\n+"), " ").trim().take(160) +
-            if (whole.length > 160) "" else ""
-        val shownCollapsed = "" + firstLine + "”\nTap to see all of what is being summarised"
+            if (whole.length > 160) "…" else ""
+        val shownCollapsed = "“" + firstLine + "”\nTap to see all of what is being summarised"
         var expanded = false
         return TextView(context).apply {
             text = shownCollapsed
@@ -200,8 +200,8 @@ internal class SummaryLook(private val context: Context) {
         const val MATCH = LinearLayout.LayoutParams.MATCH_PARENT
         const val WRAP = LinearLayout.LayoutParams.WRAP_CONTENT
         // Line starts that mark a point.
-        val BULLETS = listOf("- ", "* ", "", "", "")
+        val BULLETS = listOf("- ", "* ", "• ")
         // Marker characters stripped from the start of a non-heading line.
-        val BULLET_CHARS = charArrayOf()
+        val BULLET_CHARS = charArrayOf('-', '*', '•')
     }
 }
