@@ -44,11 +44,10 @@ internal class SummaryLook(private val context: Context) {
                     isHeading -> heading(text)
                     isPoint -> bullet(text)
                     // The opening line is the gist; the rest is prose.
-                    first -> lead(text)
+                    first -> lead(text).also { first = false }
                     else -> paragraph(text)
                 }
             )
-            first = false
         }
     }
 
