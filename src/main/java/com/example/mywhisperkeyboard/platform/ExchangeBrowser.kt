@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.io.File
-import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -57,7 +56,7 @@ class ExchangeBrowser(private val context: Context) {
                 }
                 Listing(true, items, "${items.size} file(s)")
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Listing(false, emptyList(), offline(e))
         }
     }
@@ -79,7 +78,7 @@ class ExchangeBrowser(private val context: Context) {
                     file.outputStream().use { out -> body.byteStream().copyTo(out) }
                     file to "Downloaded ${item.name}"
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 file.delete()
                 null to offline(e)
             }
@@ -105,7 +104,7 @@ class ExchangeBrowser(private val context: Context) {
         }
     }
 
-    private fun offline(e: IOException): String = when (e) {
+    private fun offline(e: Exception): String = when (e) {
         is SocketTimeoutException -> "The server did not answer in time. Try again."
         is UnknownHostException, is ConnectException -> "Could not reach the server. Check the connection."
         else -> "The transfer failed: ${e.message ?: "unknown error"}"

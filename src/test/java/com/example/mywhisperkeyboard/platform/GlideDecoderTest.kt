@@ -54,7 +54,7 @@ class GlideDecoderTest {
         val line = predictor.languageRankLine()!!
         val rank = 40
         assertEquals(-GlideDecoder.LANGUAGE_WEIGHT * (line.first + line.second * ln(rank + 1.0).toFloat()),
-            decoder.prior("dont", 2000 + rank, null, line), 1e-5f)
+            decoder.prior("dont", WordPredictor.DICTIONARY_BASE + rank, null, line), 1e-5f)
     }
 
     @Test
@@ -62,8 +62,8 @@ class GlideDecoderTest {
         val ranks = ArrayList<Int>()
         predictor.forEachWordStarting(setOf('w')) { word, freq ->
             assertTrue(word.startsWith("w"))
-            ranks.add(freq - 2000)
-            assertEquals(predictor.dictionaryRank(word), freq - 2000)
+            ranks.add(freq - WordPredictor.DICTIONARY_BASE)
+            assertEquals(predictor.dictionaryRank(word), freq - WordPredictor.DICTIONARY_BASE)
         }
         assertEquals(ranks.sorted(), ranks)
         assertEquals(-1, predictor.dictionaryRank("qzxv"))
