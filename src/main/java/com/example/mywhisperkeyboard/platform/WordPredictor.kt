@@ -54,13 +54,13 @@ class WordPredictor(context: Context) {
 
     private fun read(context: Context, id: Int, line: (List<String>) -> Unit) {
         context.resources.openRawResource(id).bufferedReader().useLines { lines ->
-            lines.map { it.trim() }.filter { it.isNotEmpty() }.forEach { line(it.split(Regex("\\s+"))) }
+            lines.map { it.trim() }.filter { it.isNotEmpty() }.forEach { line(it.split(FIELDS)) }
         }
     }
 
     /**
-     * Hands [action] every dictionary word starting with one of [firstLetters], in rank order,
-     * with a frequency that carries its rank ([DICTIONARY_BASE] + rank).
+     * Hands [action] every dictionary word starting with one of [firstLetters], letter by letter
+     * and in rank order within each letter, with a frequency that carries its rank ([DICTIONARY_BASE] + rank).
      */
     fun forEachWordStarting(firstLetters: Collection<Char>, action: (String, Int) -> Unit) {
         for (letter in firstLetters) {
@@ -107,6 +107,9 @@ class WordPredictor(context: Context) {
     companion object {
         /** The frequency floor that the dictionary's ranks sit on. */
         const val DICTIONARY_BASE = 2000
+
+        /** Separates the fields of a data line. */
+        private val FIELDS = Regex("\\s+")
 
         /** How many pair counts the word alone weighs as, when a previous word is known. */
         private const val SMOOTHING = 1000.0
