@@ -25,14 +25,12 @@ import org.json.JSONObject
 class LlmClient(private val keyOf: () -> String) {
 
     /**
-     * Volatile so a value written by the thread that ran a call is visible to a thread that reads
-     * it afterwards.
+     * Per thread, so a call running beside another on the same client reads its own response's
+     * route and worker, not the other's.
      */
-    @Volatile
-    private var lastRoute: String? = null
+    private val lastRoute = ThreadLocal<String?>()
 
-    @Volatile
-    private var lastWorker: String? = null
+    private val lastWorker = ThreadLocal<String?>()
 
     data class Lane(val id: String, val model: String, val healthy: Boolean)
     data class Fleet(val lanes: List<Lane>, val usedToday: Long, val limit: Long) {
@@ -121,7 +119,7 @@ class LlmClient(private val keyOf: () -> String) {
             val reply = answerOf(b)
             // An empty answer with an error in the body is a failure, not a blank reply.
             if (reply.text.isEmpty() && reply.error != null) throw IOException(reply.error)
-            Answer(reply.text, lastWorker, lastRoute, reply.truncated)
+            Answer(reply.text, lastWorker.get(), lastRoute.get(), reply.truncated)
         }
     }
 
@@ -135,8 +133,8 @@ class LlmClient(private val keyOf: () -> String) {
             // The key is attached to a copy of the request on every call, so the caller's request
             // is never changed and a key edited in Settings is used from the next call on.
             client.newCall(req.newBuilder().header("X-API-Key", key).build()).execute().use { resp ->
-                lastWorker = resp.header("X-Gateway-Worker")
-                lastRoute = resp.header("X-Gateway-Route")
+                lastWorker.set(resp.header("X-Gateway-Worker"))
+                lastRoute.set(resp.header("X-Gateway-Route"))
                 // The body is read before the status is checked, so a failed response still hands
                 // its error text to explain.
                 val text = resp.body?.string().orEmpty()
@@ -281,8 +279,9 @@ class LlmClient(private val keyOf: () -> String) {
             "(?is)<(think|thinking|reasoning|reflection)\\b[^>]*>.*?</\\1\\s*>",
         )
 
+        /** "&amp;" comes last, so "&amp;lt;" is decoded once, to "&lt;". */
         private val ENTITIES = listOf(
-            "&amp;" to "&", "&lt;" to "<", "&gt;" to ">", "&quot;" to "\"", "&#39;" to "'", "&nbsp;" to " ",
+            "&lt;" to "<", "&gt;" to ">", "&quot;" to "\"", "&#39;" to "'", "&nbsp;" to " ", "&amp;" to "&",
         )
 
         /**

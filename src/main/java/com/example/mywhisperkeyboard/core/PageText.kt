@@ -45,8 +45,9 @@ object PageText {
     }
 
     /**
-     * Known boilerplate, matched case-insensitively. Keep entries specific enough that a
-     * false match costs little: a false match *drops* real content.
+     * Known boilerplate, matched case-insensitively against lines that do not read as prose
+     * (a sentence may mention a privacy policy). Keep entries specific enough that a false
+     * match costs little: a false match *drops* real content.
      */
     private val JUNK = listOf(
         "accept all", "accept cookies", "cookie policy", "cookie settings", "we use cookies",
@@ -94,7 +95,7 @@ object PageText {
 
         val kept = lines.filterNot { line ->
             val key = line.lowercase(Locale.ROOT)
-            val known = JUNK.any { key.contains(it) }
+            val known = !isProse(line) && JUNK.any { key.contains(it) }
             val repeated = !isProse(line) && (frequency[key] ?: 0) > 1
             known || repeated
         }

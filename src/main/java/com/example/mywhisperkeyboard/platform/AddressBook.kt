@@ -184,7 +184,7 @@ class AddressBook(private val context: Context?) {
 
         val written = runCatching { f.writeText(out) }
         if (written.isFailure) Log.w("AddressBook", "could not write the address book")
-        dirty = false
+        dirty = written.isFailure
     }
 
     companion object {

@@ -312,7 +312,7 @@ class SessionMetrics {
                 ) {
                     android.text.InputType.TYPE_TEXT_VARIATION_URI -> "uri"
                     android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS -> "email"
-                    android.text.InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE -> "web_text"
+                    android.text.InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT -> "web_text"
                     android.text.InputType.TYPE_TEXT_VARIATION_FILTER -> "search"
                     else -> "text"
                 }

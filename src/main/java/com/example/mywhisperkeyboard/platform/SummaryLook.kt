@@ -183,8 +183,8 @@ internal class SummaryLook(private val context: Context) {
             })
             addView(TextView(context).apply {
                 text = String.format(
-                    "A fuller summary of $what: every main part in order, " +
-                        "with the details - about %,d words", words
+                    "A fuller summary of %s: every main part in order, " +
+                        "with the details - about %,d words", what, words
                 )
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f)
                 setTextColor(colour("settings_text_secondary", 0xFF9E9E9E.toInt()))

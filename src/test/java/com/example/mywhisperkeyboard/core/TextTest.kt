@@ -48,6 +48,8 @@ class TextTest {
         assertEquals(prose, long.text)
         assertTrue(long.truncated && long.describe().endsWith(" · only the first part fits"))
         assertTrue(PageText.clean(" \n\t").isEmpty)
+        val mentions = "Riders who sign up for the newsletter will find the privacy policy in the catalog in print."
+        assertEquals(mentions, PageText.clean(mentions).text)
     }
 
     @Test
