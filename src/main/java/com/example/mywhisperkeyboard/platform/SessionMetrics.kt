@@ -216,7 +216,7 @@ class SessionMetrics {
             val gap = now - lastKeyAt
             // Example: keys at 1000, 3000 and 10000 ms add 2000 ms. The 7000 ms gap is dropped as
             // rest, but the third key still becomes the new anchor.
-            if (gap in 1..5000) activeMillis += gap
+            if (gap in 1..IDLE_GAP_MS) activeMillis += gap
         }
         lastKeyAt = now
     }
