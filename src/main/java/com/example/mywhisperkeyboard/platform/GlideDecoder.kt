@@ -59,8 +59,8 @@ class GlideDecoder(private val predictor: WordPredictor) {
         val pauseScale = if (line != null) -line.second * LANGUAGE_WEIGHT / FREQUENCY_WEIGHT else 1.0f
         var targetX = FloatArray(32)
         var targetY = FloatArray(32)
-        var segSq = FloatArray(32)
-        val samplesSq = FloatArray(resampled.size * 2)
+        var cumulative = FloatArray(32)
+        val scratch = FloatArray(resampled.size * 2)
         // Only words starting on a key near the first point are enumerated.
         predictor.forEachWordStarting(startKeys) { raw, freq ->
             if (raw.length < 2 || raw.last() !in endKeys) return@forEachWordStarting
@@ -71,14 +71,14 @@ class GlideDecoder(private val predictor: WordPredictor) {
             // The buffers are shared across all words and grow only when a longer word arrives.
             if (raw.length > targetX.size) {
                 targetX = FloatArray(raw.length); targetY = FloatArray(raw.length)
-                segSq = FloatArray(raw.length)
+                cumulative = FloatArray(raw.length)
             }
             val ideal = GlideTemplates.fill(raw, keys, targetX, targetY)
             // A negative ideal length, or a travel the ideal path cannot plausibly match, drops
             // the word before the costly fit.
             if (ideal < 0f || !Glide.lengthPlausible(travel, ideal)) return@forEachWordStarting
             val penalty = Glide.fitWithin(
-                resampled, targetX, targetY, raw.length, ideal, unit, OFFER_FIT, samplesSq, segSq,
+                resampled, targetX, targetY, raw.length, ideal, unit, OFFER_FIT, scratch, cumulative,
             )
             // Only words within OFFER_FIT are kept, so the worst fit is 2.5.
             if (penalty <= OFFER_FIT) {
@@ -180,7 +180,7 @@ class GlideDecoder(private val predictor: WordPredictor) {
         }
         // A higher value from the language model means a more likely word, because it is negated
         // below.
-        val len = predictor.glideLanguage(word, previous) ?: run {
+        val verdict = predictor.glideLanguage(word, previous) ?: run {
             val rank = predictor.dictionaryRank(word)
             // Subtracting 1.0 here costs 0.08 more than the plain line value after weighting, so a
             // dictionary-ranked word ranks behind a model verdict of the same level.
@@ -188,7 +188,7 @@ class GlideDecoder(private val predictor: WordPredictor) {
             else line.first + line.second * ln(rankOf(freq) + 1.0).toFloat() +
                 contractionShift(word, previous)
         }
-        return -LANGUAGE_WEIGHT * len
+        return -LANGUAGE_WEIGHT * verdict
     }
 
     /** How much the language model's verdict on the contraction's stem (an n't drops
@@ -205,10 +205,10 @@ class GlideDecoder(private val predictor: WordPredictor) {
             // "is".
             if (written.substring(apostrophe + 1) == "t" && it.endsWith("n")) it.dropLast(1) else it
         }
-        val atGlide = predictor.glideLanguage(base, previous) ?: return 0f
-        val atRest = predictor.glideLanguage(base, null) ?: return 0f
+        val inContext = predictor.glideLanguage(base, previous) ?: return 0f
+        val alone = predictor.glideLanguage(base, null) ?: return 0f
         // A positive result means the context favours the stem more than it does with no context.
-        return atGlide - atRest
+        return inContext - alone
     }
 
     /** Cost of a frequency's rank when no rank line is available: [FREQUENCY_WEIGHT] per log-rank. */
