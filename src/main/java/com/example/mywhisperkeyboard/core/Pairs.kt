@@ -12,8 +12,6 @@ import kotlin.math.sqrt
  */
 object Pairs {
 
-    private val LN_2 = ln(2.0)
-
     /**
      * Dunning's log-likelihood for a pair occurring [together] times, where the first member
      * occurs [first] times, the second [second], in a window set of [total] (bigram windows).
@@ -49,7 +47,6 @@ object Pairs {
     fun tScore(together: Int, first: Int, second: Int, total: Long): Double? {
         if (together <= 0 || first <= 0 || second <= 0 || total <= 0) return null
         val expected = first.toDouble() * second / total
-        if (together <= 0) return null
         return (together - expected) / sqrt(together.toDouble())
     }
 }

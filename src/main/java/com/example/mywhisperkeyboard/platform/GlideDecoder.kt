@@ -266,7 +266,6 @@ class GlideDecoder(private val predictor: WordPredictor) {
         const val ENDPOINT_REACH = 1.2f
         /** The dictionary's frequency floor; its ranks sit just above it. */
         private const val DICTIONARY_BASE = 2000
-        private const val BUILT_IN_WORDS = 1090
         /** Two-letter words must rank better than this. */
         const val SHORT_WORD_MAX_RANK = 500
 
