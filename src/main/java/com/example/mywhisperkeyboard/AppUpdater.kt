@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -58,8 +59,8 @@ object AppUpdater {
         return RemoteBuild(item, code, "$maj.$min.$patch", sha, dirty.isNotEmpty(), type.lowercase())
     }
 
-    private const val MATCH = android.view.ViewGroup.LayoutParams.MATCH_PARENT
-    private const val WRAP = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+    private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+    private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 
     /** Newest parsed build strictly ahead of [runningVersionCode]. */
     fun newest(items: List<ExchangeBrowser.Item>, runningVersionCode: Int): RemoteBuild? =
@@ -72,7 +73,7 @@ object AppUpdater {
      * screen.
      */
     fun attach(activity: Activity, anchor: View) {
-        val parent = anchor.parent as? android.view.ViewGroup ?: return
+        val parent = anchor.parent as? ViewGroup ?: return
         val card = Card(activity)
         // Inserting at the anchor's own index shifts the anchor down by one, which places the card
         // above it. An anchor without a ViewGroup parent means nothing is attached.
@@ -90,7 +91,7 @@ object AppUpdater {
         private val status = TextView(activity).apply {
             textSize = 11f
             setTextColor(colour(R.color.settings_text_secondary))
-            layoutParams = android.widget.LinearLayout.LayoutParams(MATCH, WRAP).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply {
                 topMargin = dp(6)
             }
         }
@@ -104,16 +105,16 @@ object AppUpdater {
                 cornerRadius = dp(10).toFloat()
                 setColor(colour(R.color.settings_accent))
             }
-            layoutParams = android.widget.LinearLayout.LayoutParams(MATCH, dp(44)).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH, dp(44)).apply {
                 topMargin = dp(12)
             }
         }
 
-        val root: LinearLayout = android.widget.LinearLayout(activity).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val root: LinearLayout = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
             setBackgroundColor(colour(R.color.settings_card))
             setPadding(dp(14), dp(14), dp(14), dp(14))
-            layoutParams = android.widget.LinearLayout.LayoutParams(MATCH, WRAP).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply {
                 topMargin = dp(16)
                 bottomMargin = dp(4)
             }
@@ -122,14 +123,14 @@ object AppUpdater {
                 textSize = 13f
                 setTypeface(typeface, Typeface.BOLD)
                 setTextColor(colour(R.color.settings_accent))
-                layoutParams = android.widget.LinearLayout.LayoutParams(MATCH, WRAP)
+                layoutParams = LinearLayout.LayoutParams(MATCH, WRAP)
             })
             addView(TextView(activity).apply {
                 text = "Installs a newer build from your own file storage. Not present " +
                     "in release builds."
                 textSize = 11f
                 setTextColor(colour(R.color.settings_text_secondary))
-                layoutParams = android.widget.LinearLayout.LayoutParams(MATCH, WRAP).apply {
+                layoutParams = LinearLayout.LayoutParams(MATCH, WRAP).apply {
                     topMargin = dp(2)
                 }
             })

@@ -1,5 +1,7 @@
 package com.example.mywhisperkeyboard.platform
 
+import android.text.InputType
+
 /**
  * Local aggregates for the current input-view session: counts, rough active time
  * and per-character reach times.
@@ -302,18 +304,18 @@ class SessionMetrics {
             if (isPassword) return "password"
             // Only the class bits are compared here. The variation bits are looked at only for
             // text fields.
-            return when (inputType and android.text.InputType.TYPE_MASK_CLASS) {
-                android.text.InputType.TYPE_CLASS_NUMBER -> "number"
-                android.text.InputType.TYPE_CLASS_PHONE -> "phone"
-                android.text.InputType.TYPE_CLASS_DATETIME -> "datetime"
+            return when (inputType and InputType.TYPE_MASK_CLASS) {
+                InputType.TYPE_CLASS_NUMBER -> "number"
+                InputType.TYPE_CLASS_PHONE -> "phone"
+                InputType.TYPE_CLASS_DATETIME -> "datetime"
                 // Text variations not listed here fall back to "text".
-                android.text.InputType.TYPE_CLASS_TEXT -> when (
-                    inputType and android.text.InputType.TYPE_MASK_VARIATION
+                InputType.TYPE_CLASS_TEXT -> when (
+                    inputType and InputType.TYPE_MASK_VARIATION
                 ) {
-                    android.text.InputType.TYPE_TEXT_VARIATION_URI -> "uri"
-                    android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS -> "email"
-                    android.text.InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT -> "web_text"
-                    android.text.InputType.TYPE_TEXT_VARIATION_FILTER -> "search"
+                    InputType.TYPE_TEXT_VARIATION_URI -> "uri"
+                    InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS -> "email"
+                    InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT -> "web_text"
+                    InputType.TYPE_TEXT_VARIATION_FILTER -> "search"
                     else -> "text"
                 }
                 else -> "other"
