@@ -3,6 +3,7 @@ package com.example.mywhisperkeyboard.platform
 import android.content.Context
 import com.example.mywhisperkeyboard.R
 import com.example.mywhisperkeyboard.core.Contractions
+import com.example.mywhisperkeyboard.core.WordJournal
 import kotlin.math.ln
 
 /**
@@ -24,7 +25,7 @@ class WordPredictor(context: Context) {
     private val byFirstLetter = HashMap<Char, MutableList<Int>>()
     private var total = 0L
 
-    /** Pair counts by "first second", and each first word's summed pair counts. */
+    /** Pair counts by [WordJournal.pairKey], and each first word's summed pair counts. */
     private val pairs = HashMap<String, Long>()
     private val pairTotals = HashMap<String, Long>()
 
@@ -46,7 +47,7 @@ class WordPredictor(context: Context) {
             val count = f.getOrNull(2)?.toLongOrNull()
             if (f.size == 3 && count != null && count > 0) {
                 val first = f[0].lowercase()
-                pairs[first + " " + f[1].lowercase()] = count
+                pairs[WordJournal.pairKey(first, f[1].lowercase())] = count
                 pairTotals[first] = (pairTotals[first] ?: 0L) + count
             }
         }
@@ -81,7 +82,7 @@ class WordPredictor(context: Context) {
         val alone = count.toDouble() / total
         val prev = previous?.lowercase()
         val seen = prev?.let { pairTotals[it] } ?: return ln(alone).toFloat()
-        val together = pairs["$prev $w"] ?: 0L
+        val together = pairs[WordJournal.pairKey(prev, w)] ?: 0L
         return ln((together + SMOOTHING * alone) / (seen + SMOOTHING)).toFloat()
     }
 
